@@ -22,8 +22,9 @@ import org.json.JSONObject;
 final class UpdateChecker {
     /** The public release repository these builds are published from. */
     static final String REPO = "ExampleDev/Underground-2-Android";
-    private static final String LATEST =
-            "https://api.github.com/repos/" + REPO + "/releases/latest";
+    /** The releases API's address comes from this system property at each check. */
+    private static final String API = "underground2.api";
+    private static final String LATEST = "/repos/" + REPO + "/releases/latest";
     private static final String PREFS = "updates", SKIPPED = "skipped_tag";
     private static final String TAG = "Underground2Update";
     private static final int TIMEOUT_MS = 8_000;
@@ -90,7 +91,8 @@ final class UpdateChecker {
 
     /** Null when the server does not answer with HTTP 200. */
     private static Release fetch() throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(LATEST).openConnection();
+        URL latest = new URL(System.getProperty(API, "https://api.github.com") + LATEST);
+        HttpURLConnection connection = (HttpURLConnection) latest.openConnection();
         connection.setConnectTimeout(TIMEOUT_MS);
         connection.setReadTimeout(TIMEOUT_MS);
         connection.setRequestProperty("Accept", "application/vnd.github+json");
