@@ -314,8 +314,7 @@ public class Underground2ActivityTest {
         activity.showCredits();
         assertEquals(app.getString(R.string.storage_access), title());
 
-        access(true);
-        write(new File(shared, "default.xbe"), "game");
+        gameInPlace();
         start();
         activity.showCredits();
         assertEquals(app.getString(R.string.credits), title());
