@@ -37,6 +37,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.libsdl.app.SDLActivity;
 import org.libsdl.app.SDLControllerManager;
@@ -450,18 +451,17 @@ public class Underground2Activity extends SDLActivity {
         // Never prompts during an import or over an open dialog.
         if (importing || dialog != null && dialog.isShowing())
             return;
-        // Without storage access it asks for access instead of looking for the game.
-        if (!hasStorageAccess()) {
-            askAllFilesAccess();
-            return;
-        }
-
         // Search order: app-specific assets, then the shared Underground2 folder or its assets,
         // then removable volumes. The placement dialog appears only when none of them holds the
         // game.
         File shared = getExternalFilesDir(null);
         if (shared != null && hasGame(new File(shared, "assets")))
             return; // Already installed in app-specific storage.
+        // Without storage access it asks for access instead of looking further for the game.
+        if (!hasStorageAccess()) {
+            askAllFilesAccess();
+            return;
+        }
 
         File folder = new File(Environment.getExternalStorageDirectory(), "Underground2");
         folder.mkdirs();
@@ -575,7 +575,7 @@ public class Underground2Activity extends SDLActivity {
         if (files == null)
             return false;
         for (File file : files) {
-            if (file.getName().toLowerCase().endsWith(".iso"))
+            if (file.getName().toLowerCase(Locale.ROOT).endsWith(".iso"))
                 return true;
         }
         return false;

@@ -104,9 +104,9 @@ final class UpdateChecker {
             JSONObject json = new JSONObject(read(connection.getInputStream()));
             Release release = new Release();
             release.tag = json.getString("tag_name");
-            // A missing or empty name falls back to the tag.
+            // A missing, null or empty name falls back to the tag.
             release.name = json.optString("name", release.tag);
-            if (release.name.isEmpty())
+            if (release.name.isEmpty() || json.isNull("name"))
                 release.name = release.tag;
             release.page = json.optString("html_url", "https://github.com/" + REPO + "/releases/latest");
             JSONArray assets = json.optJSONArray("assets");

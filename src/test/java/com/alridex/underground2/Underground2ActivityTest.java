@@ -442,6 +442,8 @@ public class Underground2ActivityTest {
         pick(Activity.RESULT_OK, tree(picked));
         assertTrue(new File(app.getExternalFilesDir(null), "assets/default.xbe").isFile());
         assertFalse(new File(shared, "default.xbe").exists());
+        resumeAgain();
+        assertNull(dialog());
     }
 
     /* Updates, from the releases stand-in. */
