@@ -617,7 +617,7 @@ public class Underground2Activity extends SDLActivity {
     @SuppressWarnings("deprecation")
     protected void onActivityResult(int request, int result, Intent data) {
         // Results with any other request code go to SDL's handler.
-        if (request != 35345) {
+        if (request != GameImporter.PICK_REQUEST) {
             super.onActivityResult(request, result, data);
             return;
         }
