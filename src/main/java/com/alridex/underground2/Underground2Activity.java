@@ -388,7 +388,7 @@ public class Underground2Activity extends SDLActivity {
         File source = new File(folder, "logs");
 
         File target = new File(
-                new File(Environment.getExternalStorageDirectory(), "Underground2"),
+                new File(Environment.getExternalStorageDirectory(), SHARED),
                 "logs"
         );
 
@@ -463,7 +463,7 @@ public class Underground2Activity extends SDLActivity {
             return;
         }
 
-        File folder = new File(Environment.getExternalStorageDirectory(), "Underground2");
+        File folder = new File(Environment.getExternalStorageDirectory(), SHARED);
         folder.mkdirs();
         if (hasGame(folder) || hasGame(new File(folder, "assets")))
             return;
@@ -493,7 +493,7 @@ public class Underground2Activity extends SDLActivity {
                 for (int depth = 0; folder != null && depth < 4; depth++)
                     folder = folder.getParentFile();
                 if (folder != null)
-                    folders.add(new File(folder, "Underground2"));
+                    folders.add(new File(folder, SHARED));
             }
             return folders;
         }
@@ -505,7 +505,7 @@ public class Underground2Activity extends SDLActivity {
             File root = volume.getDirectory();
             if (!volume.isPrimary() && root != null
                     && Environment.MEDIA_MOUNTED.equals(volume.getState()))
-                folders.add(new File(root, "Underground2"));
+                folders.add(new File(root, SHARED));
         }
         return folders;
     }
@@ -631,7 +631,7 @@ public class Underground2Activity extends SDLActivity {
         // to app-specific assets, which askForGame also checks.
         boolean shared = hasStorageAccess();
         File destination = shared
-                ? new File(Environment.getExternalStorageDirectory(), "Underground2")
+                ? new File(Environment.getExternalStorageDirectory(), SHARED)
                 : new File(getExternalFilesDir(null), "assets");
         importer.copy(folder, destination, ok -> {
             importing = false;
