@@ -23,7 +23,6 @@ import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.InputEvent;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -283,8 +282,6 @@ public class Underground2Activity extends SDLActivity {
             if (isFinishing() || dialog != null && dialog.isShowing())
                 return;
 
-            LayoutInflater inflater = LayoutInflater.from(this);
-            View empty = inflater.inflate(android.R.layout.list_content, null);
             LinearLayout container = new LinearLayout(this);
             container.setOrientation(LinearLayout.VERTICAL);
             container.setPadding(16, 16, 16, 16);
