@@ -85,10 +85,10 @@ public class Underground2Activity extends SDLActivity {
         }
 
         /* Make sure the app-specific assets folder exists. */
-        File shared = getExternalFilesDir(null);
+        File appFiles = getExternalFilesDir(null);
         // mkdirs returns false for a folder that already exists, which is fine here.
-        if (shared != null) //noinspection ResultOfMethodCallIgnored
-            new File(shared, "assets").mkdirs();
+        if (appFiles != null) //noinspection ResultOfMethodCallIgnored
+            new File(appFiles, "assets").mkdirs();
 
         /* Looking for a release is quiet: no dialog when there is no update. */
         UpdateChecker.check(this, false, (release, failed) -> {
@@ -451,8 +451,8 @@ public class Underground2Activity extends SDLActivity {
         // Search order: app-specific assets, then the shared Underground2 folder or its assets,
         // then removable volumes. The placement dialog appears only when none of them holds the
         // game.
-        File shared = getExternalFilesDir(null);
-        if (shared != null && hasGame(new File(shared, "assets")))
+        File appFiles = getExternalFilesDir(null);
+        if (appFiles != null && hasGame(new File(appFiles, "assets")))
             return; // Already installed in app-specific storage.
         // Without storage access it asks for access instead of looking further for the game.
         if (!hasStorageAccess()) {
@@ -483,9 +483,9 @@ public class Underground2Activity extends SDLActivity {
         List<File> folders = new ArrayList<>();
         if (!ALL_FILES_ACCESS) {
             /* Index 0 is primary storage; the others lie on removable volumes. */
-            File[] shared = context.getExternalFilesDirs(null);
-            for (int i = 1; i < shared.length; i++) {
-                File folder = shared[i];
+            File[] appFolders = context.getExternalFilesDirs(null);
+            for (int i = 1; i < appFolders.length; i++) {
+                File folder = appFolders[i];
                 /* Four levels above .../Android/data/<package>/files is the volume root. */
                 for (int depth = 0; folder != null && depth < 4; depth++)
                     folder = folder.getParentFile();
