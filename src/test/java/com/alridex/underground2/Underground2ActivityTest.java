@@ -69,7 +69,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import documents.FolderProvider;
 import releases.ReleasesServer;
 
-/** Each job through the activity as Android starts it, then the branches the jobs rest on. */
+/** Each feature through the activity as Android starts it, then the branches they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class Underground2ActivityTest {
     private static final String DOCUMENTS = "com.alridex.underground2.test.documents";
@@ -184,7 +184,7 @@ public class Underground2ActivityTest {
                 new MotionEvent.PointerCoords[] { coords }, 0, buttons, 1, 1, 3, 0, source, 0);
     }
 
-    /* The jobs. */
+    /* The features. */
 
     @Test
     public void startMakesAssetsFolderAndLoadsLibraries() throws Exception {
